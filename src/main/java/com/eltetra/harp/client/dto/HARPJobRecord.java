@@ -1,0 +1,7 @@
+package com.eltetra.harp.client.dto;
+
+/**
+ * A processing job of an item, as listed in {@link HARPFileProcessingInfo}.
+ */
+public class HARPJobRecord extends AbstractHarpDTO {
+}
