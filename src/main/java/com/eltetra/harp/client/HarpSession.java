@@ -10,7 +10,7 @@ import com.google.api.client.http.HttpResponseException;
 import com.google.api.client.http.HttpTransport;
 import com.google.api.client.http.InputStreamContent;
 import com.google.api.client.http.UrlEncodedContent;
-import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.http.apache.v2.ApacheHttpTransport;
 import com.google.api.client.http.json.JsonHttpContent;
 import com.google.api.client.json.gson.GsonFactory;
 import com.google.api.client.util.ObjectParser;
@@ -189,18 +189,7 @@ public class HarpSession implements Closeable {
 				.setDefaultConnectionConfig(conConfig.build())				
 				.setConnectionManager(cm)
 				.setRedirectStrategy(new LaxRedirectStrategy()); // <-- also follows redirects for POST
-		
-		if (isIgnoreUntrustedCerts) { //allow for ignoring untrusted SSL certificates
-			try {
-				clientBuilder.setSSLContext(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE)
-						.build())
-						.setSSLHostnameVerifier(NoopHostnameVerifier.INSTANCE); //ignore certificates
-			} catch (Exception e) {
-				String msg = formatExceptionMsg(e);
-				System.out.println(msg);
 
-			}
-		}
 		return clientBuilder;
 	}
 
@@ -208,21 +197,23 @@ public class HarpSession implements Closeable {
 
 		PoolingHttpClientConnectionManager cm = new PoolingHttpClientConnectionManager();
 		
-		//use the default SSL context unless untrusted certificates are ignored
-		if (!isIgnoreUntrustedCerts) {
-			try {
-				SSLConnectionSocketFactory sslSocketFactory = new SSLConnectionSocketFactory(SSLContexts.createDefault());
-				Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
-						.register("http", PlainConnectionSocketFactory.getSocketFactory())
-						.register("https", sslSocketFactory).build();
-	
-				cm = new PoolingHttpClientConnectionManager(registry);
-			} catch (Exception ex) {
-				String msg = formatExceptionMsg(ex);
-				System.out.println(msg);
-			}
+		//use the default SSL context unless untrusted certificates are ignored; the socket factory
+		//must be registered here, since the client builder ignores its own SSL context once a
+		//connection manager is set
+		try {
+			SSLConnectionSocketFactory sslSocketFactory = isIgnoreUntrustedCerts
+					? new SSLConnectionSocketFactory(new SSLContextBuilder().loadTrustMaterial(null, TrustAllStrategy.INSTANCE)
+							.build(), NoopHostnameVerifier.INSTANCE) //ignore certificates
+					: new SSLConnectionSocketFactory(SSLContexts.createDefault());
+			Registry<ConnectionSocketFactory> registry = RegistryBuilder.<ConnectionSocketFactory> create()
+					.register("http", PlainConnectionSocketFactory.getSocketFactory())
+					.register("https", sslSocketFactory).build();
 
-		} 
+			cm = new PoolingHttpClientConnectionManager(registry);
+		} catch (Exception ex) {
+			String msg = formatExceptionMsg(ex);
+			System.out.println(msg);
+		}
 
 		// Increase max total connection to 200
 		cm.setMaxTotal(200);
@@ -248,15 +239,16 @@ public class HarpSession implements Closeable {
 			client = newHttpClient(configuration);
 		}
 
-		HttpTransport transport = new NetHttpTransport();
+		HttpTransport transport = new ApacheHttpTransport(client);
 		requestFactory = transport.createRequestFactory(request -> {
-			// Redirects are not followed, so login can inspect the 302 Location header directly.
+			// Redirects are not followed (the transport also turns them off for each request), so
+			// login can inspect the 302 Location header directly.
 			request.setFollowRedirects(false);
 			request.setConnectTimeout(configuration.getConnectionTimeout());
 			request.setReadTimeout(configuration.getRequestTimeout());
 			// Errors come back as ordinary responses, so callers inspect status codes themselves.
-			// HttpResponseException is then not raised for error status codes, and the 404 catch
-			// blocks do not see them.
+			// HttpResponseException is then not raised for error status codes; getFile and
+			// getFileHeaders raise it themselves for a 404, so their catch blocks return null.
 			request.setThrowExceptionOnExecuteError(false);
 		});
 	}
@@ -386,6 +378,8 @@ public class HarpSession implements Closeable {
 		HttpResponse res = null;
 		try {
 			res = http.get(String.format("content/%s%s", projectKey, encodePath(path)));
+			if (res.getStatusCode() == 404)
+				throw new HttpResponseException(res);
 			return new HARPFile(res, FilenameUtils.getName(path));
 
 		} 
@@ -640,8 +634,8 @@ public class HarpSession implements Closeable {
 
 	/**
 	 * Writes one file entry. An existing file is kept when overwrite is false. With force it is
-	 * also kept, since that branch does nothing. Otherwise it is replaced only if the entry is
-	 * newer or undated and its digest differs. Missing files are always written.
+	 * replaced. Otherwise it is replaced only if the entry is newer or undated and its digest
+	 * differs. Missing files are always written.
 	 */
 	private void processZipEntry(ZipInputStream zin, ZipEntry entry, File dir, boolean overwrite, boolean force)
 			throws IOException {
@@ -705,6 +699,10 @@ public class HarpSession implements Closeable {
 						}
 					} else {
 						System.out.print("Client file is newer; skipping.");
+					}
+				} else {
+					try (FileOutputStream fout = new FileOutputStream(f)) {
+						IOUtils.copy(zin, fout);
 					}
 				}
 			} else {
@@ -780,6 +778,8 @@ public class HarpSession implements Closeable {
 		HttpResponse res = null;
 		try {
 			res = http.head(String.format("content/%s%s", projectKey, encodePath(path)));
+			if (res.getStatusCode() == 404)
+				throw new HttpResponseException(res);
 			return new HARPFileHeaders(res, FilenameUtils.getName(path));
 		} 
 		catch (HttpResponseException e) {

@@ -23,8 +23,8 @@ public class GetProjectCLI {
 		CLIUtils.addProjectKeyOption(opts);
 		CLIUtils.addFolderPathOption(opts);
 		CLIUtils.addHelpOpt(opts);
-		// This adds a second option with short name "f", the same one that addFolderPathOption may
-		// register. Both main and the folder path lookup read cmd 'f'.
+		// This adds a second option with short name "f", the same one that addFolderPathOption
+		// registers, so main reads both options by their long names.
 		Option opt = new Option("f", "force", false, "Force overwriting of local files.");
 		opts.addOption(opt);
 		opt = new Option("o", "overwrite", false, "Overwrite existing files with newer files from the server.");
@@ -57,9 +57,9 @@ public class GetProjectCLI {
 		FileUtils.forceMkdir(dir);
 
 		final String projKey = cmd.getOptionValue('k');
-		final String folderPath = cmd.getOptionValue('f');
+		final String folderPath = cmd.getOptionValue("folderPath");
 		boolean overwrite = cmd.hasOption('o');
-		boolean force = cmd.hasOption('f');
+		boolean force = cmd.hasOption("force");
 
 		// The check happens after the target folder has already been created.
 		if (StringUtils.isBlank(projKey)) {

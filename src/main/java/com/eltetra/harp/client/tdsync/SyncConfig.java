@@ -63,7 +63,7 @@ public class SyncConfig {
         opts.addOption(Option.builder().longOpt(MISSING_FILES).hasArg().desc("Behavior for extra remote files. Must be one of \"ignore\" (the default), \"download\", or \"delete\"").build());
         opts.addOption(Option.builder().longOpt(EXCLUDES).hasArgs().argName("pattern").desc("Exclusion patterns. May have any number of values.").build());
         opts.addOption(Option.builder().longOpt(METADATA_LOADER).hasArg().argName("className").desc("Metadata loader class.").build());
-        opts.addOption(Option.builder().longOpt(METADATA_LOADER_PARAM_PREFIX).hasArg().desc("Options with this prefix are passed to the metadata loader.").build());
+        opts.addOption(Option.builder().longOpt(METADATA_LOADER_PARAM_PREFIX).numberOfArgs(2).valueSeparator().argName("param=value").desc("Options with this prefix are passed to the metadata loader.").build());
         opts.addOption(Option.builder().longOpt(SYNC_METADATA).hasArg().desc("How to handle changed metadata values. Must be one of \"skip\", \"merge\", or \"replace\" (default)").build());
         opts.addOption(Option.builder().longOpt(MISSING_METADATA).hasArg().desc("How to handle excess metadata keys. Must be one of \"ignore\" or \"delete\" (default)").build());
     }
@@ -176,6 +176,15 @@ public class SyncConfig {
             syncMetadataBehavior = SyncMetadataBehavior.valueOf(syncMetadata.toUpperCase().trim());
           } catch (IllegalArgumentException ex) {
             logger.warn("Invalid syncMetadata value: " + syncMetadata);
+          }
+        }
+
+        String missingMetadata = props.getProperty(MISSING_METADATA);
+        if (missingMetadata != null) {
+          try {
+            syncMissingMetadata = MissingMetadataBehavior.valueOf(missingMetadata.toUpperCase().trim());
+          } catch (IllegalArgumentException ex) {
+            logger.warn("Invalid missingMetadata value: " + missingMetadata);
           }
         }
 

@@ -511,7 +511,6 @@ public class SyncHandler implements Closeable {
 				break;
 			case DELETED:
 				syncManager.getMonitor().fileDeleted(rootDir, f, relPath);
-				syncManager.getMonitor().fileDeleted(rootDir, f, relPath);
 				session.deleteFile(config.getProjectKey(), projectPath);
 				break;
 			default:

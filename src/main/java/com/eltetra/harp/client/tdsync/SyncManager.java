@@ -335,9 +335,12 @@ public class SyncManager implements Closeable {
      */
     public void connect() throws IOException {
         for (Map.Entry<File, SyncConfig> entry : syncConfigs.entrySet()) {
-            // Every config entry is visited, including config-only ones whose URL or username may
-            // be null; SessionKey compares with Objects.equals, so null parts still form a usable
-            // key.
+            // Config-only entries have no handler in syncHandlers; they are skipped, so no
+            // session is made for them.
+            SyncHandler handler = syncHandlers.get(entry.getKey());
+            if (handler == null) {
+                continue;
+            }
             SessionKey sessionKey = new SessionKey(entry.getValue().getBaseUrl(), entry.getValue().getUsername());
             HarpSession sess = sessions.get(sessionKey);
             
@@ -354,9 +357,7 @@ public class SyncManager implements Closeable {
                 monitor.sessionCreated(entry.getValue().getBaseUrl(), entry.getValue().getUsername());
             }
             
-            // Config-only entries have no handler in syncHandlers, so get returns null here for
-            // them.
-            syncHandlers.get(entry.getKey()).setSession(sess);
+            handler.setSession(sess);
         }
     }
     
