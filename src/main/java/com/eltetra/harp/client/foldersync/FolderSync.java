@@ -299,8 +299,8 @@ public class FolderSync {
 						HARPFile temp = session.getFile(projectKey, file.getProjectPath());
 						f.getParentFile().mkdirs();
 						// Identical contents skip the copy, but the timestamp is still aligned and
-						// the file is still kept out of the upload.
-						if (MD5Util.computeMD5(f).equals(MD5Util.computeMD5(temp.getLocalFile()))) {
+						// the file is still kept out of the upload. A missing file is always copied.
+						if (f.exists() && MD5Util.computeMD5(f).equals(MD5Util.computeMD5(temp.getLocalFile()))) {
 							System.out.println("File contents are identical.");
 						} else {
 							FileUtils.copyFile(temp.getLocalFile(), f);

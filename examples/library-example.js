@@ -1,0 +1,38 @@
+// Example of the HARP client library, run by the script runner:
+//   java -cp 'target/classes:target/lib/*' com.eltetra.harp.client.HarpScriptMain examples/library-example.js URL USER PASSWORD
+var HarpSession = Java.type('com.eltetra.harp.client.HarpSession');
+var MetadataHelper = Java.type('com.eltetra.harp.client.MetadataHelper');
+var HARPMetadataEntry = Java.type('com.eltetra.harp.client.dto.HARPMetadataEntry');
+var Files = Java.type('java.nio.file.Files');
+var sess = new HarpSession(parameters[0]);
+print('login: ' + sess.login(parameters[1], parameters[2]));
+var project = sess.createProject('Library Example');
+print('createProject: ' + project.getKey());
+var orgProject = sess.createOrgProject('Org Example', 'examples');
+print('createOrgProject: ' + orgProject.getKey());
+print('getProjectInfo: ' + sess.getProjectInfo(project.getKey()).getName());
+var file = Files.createTempFile('example', '.txt');
+Files.write(file, 'Hello from the library example'.getBytes());
+var result = sess.putFile(project.getKey(), '/docs/hello.txt', 'text/plain', file.toFile(), 0, [HARPMetadataEntry.create('author', 'example')]);
+print('putFile: ' + result.getItems().size() + ' item(s), ' + result.getErrors().size() + ' error(s)');
+var record = sess.getFileRecord(project.getKey(), '/docs/hello.txt');
+print('getFileRecord: ' + record.getProjectPath() + ' (' + record.getKey() + ')');
+var props = sess.getFileProperties(record.getIdentifier());
+var md = new MetadataHelper(props);
+print('getFileProperties: ' + md);
+md.addValue('keywords', 'greeting', 'sample');
+sess.setFileMetadata(record.getIdentifier(), props.getMetadataEntries());
+print('setFileMetadata: ' + new MetadataHelper(sess.getFileProperties(record.getIdentifier())).get('keywords'));
+print('getFile: ' + new java.lang.String(Files.readAllBytes(sess.getFile(project.getKey(), '/docs/hello.txt').getLocalFile().toPath())));
+print('downloadProjectAsZip: ' + sess.downloadProjectAsZip(project.getKey()).length() + ' bytes');
+print('downloadFolderAsZip: ' + sess.downloadFolderAsZip(project.getKey(), '/docs').length() + ' bytes');
+sess.scheduleFileReprocessing(record.getIdentifier());
+print('getFileProcessingInfo: ' + sess.getFileProcessingInfo(record.getIdentifier()).getJobs().size() + ' job(s)');
+print('getAccountDetails: ' + sess.getAccountDetails().getProjectMemberships().size() + ' project(s) for ' + sess.getAccountDetails().getKey());
+sess.deleteFile(record.getIdentifier());
+print('deleteFile: ' + sess.getFileRecord(project.getKey(), '/docs/hello.txt'));
+sess.deleteProject(project.getKey());
+sess.deleteProject(orgProject.getKey());
+print('deleteProject: ' + sess.getProjectInfo(project.getKey()));
+sess.logout();
+print('logout: ' + !sess.isAuthenticated());
