@@ -105,11 +105,12 @@ public class SyncHandler implements Closeable {
 		}
 		scanner = new RuntimeScanner();
 		scanner.setBasedir(dir);
-		// These selectors hide nested sync directories, the config file, the driver's own metadata
-		// artifacts and Finder files. They also decide which watch events are ignored, through
-		// RuntimeScanner.test.
+		// These selectors hide the contents of nested sync directories (the scanner still descends
+		// into a deselected directory, so each file is checked for its nearest sync directory), the
+		// config file, the driver's own metadata artifacts and Finder files. They also decide which
+		// watch events are ignored, through RuntimeScanner.test.
 		scanner.setSelectors(new FileSelector[] {
-				(basedir, filename, file) -> (!syncManager.isSyncDir(file)),
+				(basedir, filename, file) -> handleWatchedFile(file),
 				(basedir, filename, file) -> (!".tdsyncrc".equals(filename)),
 				(basedir, filename, file) -> (!metadataDriver.isMetadataArtifact(Utils.getRelativePath(rootDir, file), file)),
 				(basedir, filename, file) -> (!".DS_Store".equals(filename))
