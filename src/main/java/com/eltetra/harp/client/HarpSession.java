@@ -1347,12 +1347,18 @@ public class HarpSession implements Closeable {
 	}
 
 	/**
+	 * The transport's logger, which java.util.logging holds only weakly: kept here so that it is
+	 * not collected, with its level and handler, before the transport first logs.
+	 */
+	private static Logger httpTraceLogger;
+
+	/**
 	 * Enables HTTP trace logging for the client library by adding a log handler
 	 * for the HttpTransport logger.
 	 */
 	public static void enableHttpTraceLogging() {
 
-		Logger logger = Logger.getLogger(HttpTransport.class.getName());
+		Logger logger = httpTraceLogger = Logger.getLogger(HttpTransport.class.getName());
 		// CONFIG is the level at which the transport logs request and response lines.
 		logger.setLevel(Level.CONFIG);
 		logger.addHandler(new Handler() {
