@@ -112,6 +112,8 @@ public class HarpStubServer {
         }
         String owner = s.users.keySet().stream().findFirst().orElse("admin");
         projectKeys.forEach(k -> s.createProject(k, k, owner, "USER"));
+        // Headers and body go out in separate writes; without TCP_NODELAY each answer waits for a delayed ACK.
+        System.setProperty("sun.net.httpserver.nodelay", "true");
         InetSocketAddress addr = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
         if (keystore != null) {
             KeyStore ks = KeyStore.getInstance("PKCS12");

@@ -1051,17 +1051,16 @@ public class HarpSession implements Closeable {
 
 		/**
 		 * A 404 yields null rather than an exception, and any other status outside 2xx throws. The
-		 * response is disconnected only after a successful parse or for a void/null type; the 404
-		 * and error paths return before the finally block.
+		 * response is disconnected on every path, so no pooled connection is left leased.
 		 */
 		private <T> T processResponse(Type type, HttpResponse resp) throws IOException {
-			if (resp.getStatusCode() == 404)
-				return null;
-
-			if (resp.getStatusCode() < 200 || resp.getStatusCode() >= 300)
-				throw new IOException("Server returned non-200 response code " + resp.getStatusCode());
-
 			try {
+				if (resp.getStatusCode() == 404)
+					return null;
+
+				if (resp.getStatusCode() < 200 || resp.getStatusCode() >= 300)
+					throw new IOException("Server returned non-200 response code " + resp.getStatusCode());
+
 				// A null type or void.class skips parsing, for calls whose body is ignored.
 				if (type != null && !void.class.equals(type)) {
 					@SuppressWarnings("unchecked")
