@@ -199,11 +199,11 @@ public class MDImportExport {
             if (u == null) {
                 continue; // no match => no change
             }
+            handled.add(e.getName());
             if (e.isCalculated()) {
                 System.err.println("Metadata \"" + e.getName() + "\" is callculated and cannot be overridden.");
                 continue;
             }
-            handled.add(e.getName());
 
             // merge values and set back...
             Set<Object> uniqueValues = new HashSet<>();
@@ -218,7 +218,7 @@ public class MDImportExport {
         } // for each existing entry
         // now add all updates that are not handled
         for (HARPMetadataEntry u : updates) {
-            // Names merged above are skipped here so they are not added twice.
+            // Names merged or refused above are skipped here so they are not added or refused twice.
             if (handled.contains(u.getName())) {
                 continue; // actually handled above
             }

@@ -166,6 +166,7 @@ public class SyncWriter implements Closeable {
             IOUtils.copy(fin, zout);
         } finally {
             entryCount++;
+            filesUploaded++;
             zout.closeEntry();
         }
     }
@@ -293,7 +294,6 @@ public class SyncWriter implements Closeable {
                 aggregateResult.getItems().addAll(myResult.getItems());
                 aggregateResult.getErrors().addAll(myResult.getErrors());
                 
-                this.filesUploaded += entryCount;
                 System.out.println(String.format("  %d of %d files uploaded", this.filesUploaded, this.filesToUpload));
             }
         } finally {
