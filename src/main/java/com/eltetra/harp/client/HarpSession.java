@@ -58,6 +58,7 @@ import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang3.RandomUtils;
 import org.apache.commons.lang3.StringUtils;
+import org.apache.commons.lang3.exception.ExceptionUtils;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.ConnectionConfig;
@@ -363,7 +364,13 @@ public class HarpSession implements Closeable {
 	 * @throws IOException
 	 */
 	public void ping() throws IOException {
-		http.get("public/ping.do").disconnect();
+		HttpResponse res = http.get("public/ping.do");
+		try {
+			if (!res.isSuccessStatusCode())
+				throw new HttpResponseException(res);
+		} finally {
+			res.disconnect();
+		}
 	}
 
 	/**
@@ -412,6 +419,9 @@ public class HarpSession implements Closeable {
 		try {
 			
 			res = http.get(String.format("content/%s/", projectKey), "asZip", "true"); 
+			// An error answer, such as a missing or forbidden project, is raised, not saved.
+			if (!res.isSuccessStatusCode())
+				throw new HttpResponseException(res);
 
 			// The temp file is left for the caller to delete.
 			File f = File.createTempFile(projectKey, ".zip");
@@ -443,6 +453,8 @@ public class HarpSession implements Closeable {
 		HttpResponse res = null;
 		try {
 			res = http.get(String.format("content/%s%s", projectKey, folderPath), "asZip", "true"); 
+			if (!res.isSuccessStatusCode())
+				throw new HttpResponseException(res);
 
 			File f = File.createTempFile(projectKey, ".zip");
 
@@ -477,7 +489,7 @@ public class HarpSession implements Closeable {
 		}
 		
 		//make sure the basePath has the forward slash
-		if(basePath != null && basePath.charAt(0)!='/')
+		if(StringUtils.isNotEmpty(basePath) && basePath.charAt(0)!='/')
 			basePath = "/" + basePath;
 
 		HttpResponse res = null;
@@ -556,6 +568,8 @@ public class HarpSession implements Closeable {
 		HttpResponse res = null;
 		try {
 			res = http.get(String.format("content/%s%s", projectKey, folderPath), "asZip", "true"); //$NON-NLS-1$
+			if (!res.isSuccessStatusCode())
+				throw new HttpResponseException(res);
 			try (InputStream is = res.getContent()) {
 				try (ZipInputStream zin = new ZipInputStream(is)) {
 					return unzip(zin, dir, overwrite, force);
@@ -593,6 +607,8 @@ public class HarpSession implements Closeable {
 		HttpResponse res = null;
 		try {
 			res = http.get(String.format("content/%s/", projectKey), "asZip", "true"); //$NON-NLS-1$
+			if (!res.isSuccessStatusCode())
+				throw new HttpResponseException(res);
 			try (InputStream is = res.getContent()) {
 				try (ZipInputStream zin = new ZipInputStream(is)) {
 					return unzip(zin, dir, overwrite, force);
@@ -1402,7 +1418,7 @@ public class HarpSession implements Closeable {
 	public static String formatExceptionMsg(Exception e) {
 		StringBuilder bldr = new StringBuilder(formatDateTime())
 				.append(System.lineSeparator())
-				.append(e.getStackTrace().toString());
+				.append(ExceptionUtils.getStackTrace(e));
 		return bldr.toString();
 	}
 

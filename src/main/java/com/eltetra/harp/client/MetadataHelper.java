@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -47,6 +48,17 @@ public class MetadataHelper extends AbstractMap<String, Set<Object>> {
 			Set<Object> o = mdEntry.getValue();
 			mdEntry.setValue(value);
 			return o;
+		}
+
+		@Override
+		public boolean equals(Object obj) {
+			return obj instanceof Entry && Objects.equals(getKey(), ((Entry<?, ?>) obj).getKey())
+					&& Objects.equals(getValue(), ((Entry<?, ?>) obj).getValue());
+		}
+
+		@Override
+		public int hashCode() {
+			return Objects.hashCode(getKey()) ^ Objects.hashCode(getValue());
 		}
 	}
 

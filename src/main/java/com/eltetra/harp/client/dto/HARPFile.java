@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang3.StringUtils;
 
 public class HARPFile extends HARPFileHeaders {
 	private File localFile;
@@ -15,8 +16,9 @@ public class HARPFile extends HARPFileHeaders {
 	public HARPFile(HttpResponse resp, String name) throws IOException {
 		super(resp, name);
 		// The extension is kept so the temp file type matches; "a.pdf" gives a name like
-		// "a.pdf123.pdf". The file is never deleted here.
-		localFile = File.createTempFile(name, "."+FilenameUtils.getExtension(name));
+		// "a.pdf123.pdf", and a name under three characters is padded with '_', the least
+		// createTempFile takes. The file is never deleted here.
+		localFile = File.createTempFile(StringUtils.rightPad(name, 3, '_'), "."+FilenameUtils.getExtension(name));
 		try (FileOutputStream fout = new FileOutputStream(localFile)) {
 			IOUtils.copy(resp.getContent(), fout);
 		}

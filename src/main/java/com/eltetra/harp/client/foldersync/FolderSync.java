@@ -297,20 +297,24 @@ public class FolderSync {
 					if ((!f.exists() || file.getLastModified() > f.lastModified()) && twoWay) {
 						System.out.print(String.format("Downloading newer remote file %s...", file.getProjectPath()));
 						HARPFile temp = session.getFile(projectKey, file.getProjectPath());
-						f.getParentFile().mkdirs();
-						// Identical contents skip the copy, but the timestamp is still aligned and
-						// the file is still kept out of the upload. A missing file is always copied.
-						if (f.exists() && MD5Util.computeMD5(f).equals(MD5Util.computeMD5(temp.getLocalFile()))) {
-							System.out.println("File contents are identical.");
-						} else {
-							FileUtils.copyFile(temp.getLocalFile(), f);
-							System.out.println("Done.");
+						try {
+							f.getParentFile().mkdirs();
+							// Identical contents skip the copy, but the timestamp is still aligned and
+							// the file is still kept out of the upload. A missing file is always copied.
+							if (f.exists() && MD5Util.computeMD5(f).equals(MD5Util.computeMD5(temp.getLocalFile()))) {
+								System.out.println("File contents are identical.");
+							} else {
+								FileUtils.copyFile(temp.getLocalFile(), f);
+								System.out.println("Done.");
+							}
+							// Copying the server's timestamp stops the next comparison from seeing the
+							// file as newer again.
+							f.setLastModified(file.getLastModified());
+							skipFiles.add(f);
+						} finally {
+							// The downloaded copy is removed even when the checksum or copy fails.
+							temp.getLocalFile().delete();
 						}
-						// Copying the server's timestamp stops the next comparison from seeing the
-						// file as newer again.
-						f.setLastModified(file.getLastModified());
-						skipFiles.add(f);
-						temp.getLocalFile().delete();
 					}
 				} else if (delete && !f.exists()) {
 					System.out.print(String.format("Deleting remote file %s...", file.getProjectPath()));

@@ -199,29 +199,35 @@ public class FolderSyncCLI {
 
 		File localDir = new File(localDirname);
 		HarpSession sess = CLIUtils.initSession(cl);
-		// The metadata source is initialized before the sync, because the initial upload already
-		// queries it.
-		mdSource.init(localDir, cl.getOptionValue('l'), projectKey, folderPath, cl);
-		FolderSync sync = new FolderSync(sess, localDir, projectKey, folderPath, filter, mdSource, flags);
-		// The initial full sync always runs; daemon mode only adds watching afterwards.
-		sync.sync();
-		if (daemon) {
-			sync.launchDaemon(interval.longValue());
-			System.out.println(String.format("Now watching folder\n  %s\nPress enter to stop.", localDir.getCanonicalPath()));
-			// Wait for enter:
-			new BufferedReader(new InputStreamReader(System.in)).readLine();
-			System.out.println("Stopping...");
-			sync.stopDaemon();
-		}
+		// The metadata source is closed and the session logged out even when init or the sync
+		// fails.
 		try {
-			mdSource.close();
-		} catch (Exception e) {
-			// Failures while closing are only printed, so logout still runs afterwards.
-			e.printStackTrace();
-		}
-		try {
-			sess.logout();
-		} catch (IOException e) {
+			// The metadata source is initialized before the sync, because the initial upload already
+			// queries it.
+			mdSource.init(localDir, cl.getOptionValue('l'), projectKey, folderPath, cl);
+			FolderSync sync = new FolderSync(sess, localDir, projectKey, folderPath, filter, mdSource, flags);
+			// The initial full sync always runs; daemon mode only adds watching afterwards.
+			sync.sync();
+			if (daemon) {
+				sync.launchDaemon(interval.longValue());
+				System.out.println(String.format("Now watching folder\n  %s\nPress enter to stop.", localDir.getCanonicalPath()));
+				// Wait for enter; with standard input closed, watch until the process is stopped:
+				if (new BufferedReader(new InputStreamReader(System.in)).readLine() == null)
+					Thread.currentThread().join();
+				System.out.println("Stopping...");
+				sync.stopDaemon();
+			}
+		} finally {
+			try {
+				mdSource.close();
+			} catch (Exception e) {
+				// Failures while closing are only printed, so logout still runs afterwards.
+				e.printStackTrace();
+			}
+			try {
+				sess.logout();
+			} catch (IOException e) {
+			}
 		}
 		System.out.println("Sync complete.");
 	}

@@ -85,8 +85,11 @@ public class SDLMetadataSource implements MetadataSource, MetadataDriver, Forcab
         } catch (ParseException e) {
             throw new MetadataLoadingException("Error reading command-line options", e);
         }
-        // The delegated init also sets baseDir. This assignment covers the case where no "mdc" was
-        // given.
+        // The delegated init also sets baseDir and the config. These assignments cover the case
+        // where no "mdc" was given, which uses the default config.
+        if (this.mdConfig == null) {
+            this.mdConfig = new MetadataSyncConfig();
+        }
         this.baseDir = baseDir;
     }
 
@@ -114,9 +117,9 @@ public class SDLMetadataSource implements MetadataSource, MetadataDriver, Forcab
         // Stays empty when no source file sits beside the sidecar.
         Map<String, List<HARPMetadataEntry>> entries = Collections.emptyMap();
         String baseName = StringUtils.substringBeforeLast(mdFile.getName(), ".");
-        // Sources are paired with a sidecar by name prefix, so "a.met" also pairs with "ab.xml".
-        // Only the first match is used, and listFiles guarantees no order.
-        File[] sourceFiles = mdFile.getParentFile().listFiles(f -> f.getName().startsWith(baseName) && !f.getName().toUpperCase().endsWith(".MET"));
+        // Sources are paired with a sidecar by base name, as getMetadata(String, File) looks them
+        // up, so "a.met" pairs with "a.xml" but not "ab.xml". Only the first match is used.
+        File[] sourceFiles = mdFile.getParentFile().listFiles(f -> f.isFile() && FilenameUtils.getBaseName(f.getName()).equals(baseName) && !f.getName().toUpperCase().endsWith(".MET"));
         if (sourceFiles.length > 0) {
             try {
                 String basePath = baseDir.getCanonicalPath().replaceAll("\\\\", "/");
@@ -180,7 +183,7 @@ public class SDLMetadataSource implements MetadataSource, MetadataDriver, Forcab
             String basePath = baseDir.getCanonicalPath().replaceAll("\\\\", "/");
             for (File metFile : metFiles) {
                 String baseName = StringUtils.substringBeforeLast(metFile.getName(), ".");
-                File[] sourceFiles = metFile.getParentFile().listFiles(f -> f.getName().startsWith(baseName) && !f.getName().toUpperCase().endsWith(".MET"));
+                File[] sourceFiles = metFile.getParentFile().listFiles(f -> f.isFile() && FilenameUtils.getBaseName(f.getName()).equals(baseName) && !f.getName().toUpperCase().endsWith(".MET"));
                 if (sourceFiles.length > 0) {
                     String path = sourceFiles[0].getCanonicalPath().replaceAll("\\\\", "/").replace(basePath, "");
                     List<HARPMetadataEntry> data = readMetadata(metFile);

@@ -71,9 +71,8 @@ class ConfigGenerator implements Closeable {
         return val == null ? dflt : val;
     }
 
-    public boolean generateConfig(SyncConfig opts) {
+    public boolean generateConfig(SyncConfig opts, File f) {
 
-        File f = new File(".tdsyncrc");
         if (f.exists()) {
             String anyway = this.prompt("Configuration file already exists. Overwrite?", "no");
             // Only answers starting with "y" or "Y" overwrite. A blank answer takes "no".
@@ -158,6 +157,13 @@ class ConfigGenerator implements Closeable {
                     }
                     return a.getOwnerName().compareTo(b.getOwnerName());
                 }).collect(Collectors.toList());
+
+        // With no projects to choose from, the selection below could never be answered.
+        if (projects.isEmpty()) {
+            System.out.println("No projects found for this account. Exiting.");
+            System.exit(-1);
+            return;
+        }
 
         for (int i = 0; i < projects.size(); i++) {
             System.out.printf("[%s] %s (%s) (%s)\n", i + 1, projects.get(i).getDisplayName(), projects.get(i).getType(), projects.get(i).getOwnerName());

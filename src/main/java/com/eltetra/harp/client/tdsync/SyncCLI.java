@@ -102,8 +102,10 @@ public class SyncCLI
 	 *             if something goes wrong parsing the command-line arguments
 	 * @throws IOException
 	 *             if an I/O error occurs
+	 * @throws InterruptedException
+	 *             if watching with standard input closed is interrupted
 	 */
-	public static void main(String[] args) throws ParseException, IOException
+	public static void main(String[] args) throws ParseException, IOException, InterruptedException
 	{
 		Options opts = setupOptions();
 		CommandLine commandLine;
@@ -161,15 +163,20 @@ public class SyncCLI
 
 		if (commandLine.hasOption("setup"))
 		{
-			// Setup reads only the first directory's parent configs, yet it always writes
-			// .tdsyncrc into the current working directory. If every argument was skipped,
-			// dirs.get(0) throws.
+			// Setup reads only the first directory's parent configs and writes .tdsyncrc into that
+			// directory. If every argument was skipped, there is nothing to set up.
+			if (dirs.isEmpty())
+			{
+				System.exit(-1);
+				return;
+			}
 			SyncConfig rootConfig = new SyncConfig(SyncConfig.findParentConfigs(dirs.get(0), monitor), commandLine);
+			File configFile = new File(dirs.get(0), ".tdsyncrc");
 			try (ConfigGenerator generator = new ConfigGenerator())
 			{
-				if (generator.generateConfig(rootConfig))
+				if (generator.generateConfig(rootConfig, configFile))
 				{
-					rootConfig.write(".tdsyncrc");
+					rootConfig.write(configFile);
 					System.out.println("Configuration saved to .tdsyncrc");
 				}
 			}
@@ -289,8 +296,10 @@ public class SyncCLI
 					}
 				}));
 
-				// Keep watching until a line is entered on stdin, then exit.
-				new Scanner(System.in).nextLine();
+				// Keep watching until a line is entered on stdin, then exit. With stdin closed, keep
+				// watching until the process is stopped.
+				if (!new Scanner(System.in).hasNextLine())
+					Thread.currentThread().join();
 				// Exiting here stops the process before the try block ends, so cleanup comes from
 				// the shutdown hook.
 				System.exit(0);

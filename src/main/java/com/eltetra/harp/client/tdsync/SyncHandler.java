@@ -69,6 +69,14 @@ public class SyncHandler implements Closeable {
 
 	private WatchRegistration watchRegistration;
 
+	/**
+	 * Runs metadata change events while watching, and is null otherwise; the driver's listener is
+	 * added once and hands its events to this.
+	 */
+	private volatile Executor metadataChangeHandler;
+
+	private boolean metadataListenerAdded;
+
 	private MimetypesFileTypeMap mimeMap = new MimetypesFileTypeMap();
 
 	/* package */SyncHandler(SyncManager manager, File dir, SyncConfig config) {
@@ -349,10 +357,11 @@ public class SyncHandler implements Closeable {
 				}
 			} catch (IOException e) {
 				syncManager.getMonitor().syncFailed(rootDir, pull, Collections.singleton(e));
+				throw new SyncFailedException("Error uploading files", e);
 			} finally {
 				if (syncWriter != null) {
 					// Any partial result is reported even after a failure, before the writer is
-					// closed.
+					// closed, which sends the last chunk.
 					if (!syncWriter.getResult().getItems().isEmpty()) {
 						HARPImportResult result = syncWriter.getResult();
 						syncManager.getMonitor().uploadPackageSent(rootDir, result);
@@ -361,6 +370,7 @@ public class SyncHandler implements Closeable {
 						syncWriter.close();
 					} catch (IOException e) {
 						syncManager.getMonitor().syncFailed(rootDir, pull, Collections.singleton(e));
+						throw new SyncFailedException("Error uploading files", e);
 					}
 				}
 			}
@@ -530,14 +540,23 @@ public class SyncHandler implements Closeable {
 		// Without an executor, events are handled synchronously on the watcher's thread.
 		Executor realHandler = handler == null ? (r -> r.run()) : handler;
 		try {
-			// Calling this again while a registration exists does nothing. Metadata-change
-			// listeners are registered once per start.
+			// Calling this again while a registration exists does nothing. The metadata-change
+			// listener is registered only on the first start, and acts only while watching.
 			watchRegistration = syncManager.getFolderWatcher().watch(rootDir, (evt) ->{
 				realHandler.execute(() -> handleWatchEvent(evt));
 			});
 			if (metadataDriver instanceof WatchableMetadataDriver) {
 				WatchableMetadataDriver wmd = (WatchableMetadataDriver) metadataDriver;
-				wmd.addMetadataChangeListener(mdMap -> realHandler.execute(() -> syncMetadata(mdMap)));
+				metadataChangeHandler = realHandler;
+				if (!metadataListenerAdded) {
+					metadataListenerAdded = true;
+					wmd.addMetadataChangeListener(mdMap -> {
+						Executor current = metadataChangeHandler;
+						if (current != null) {
+							current.execute(() -> syncMetadata(mdMap));
+						}
+					});
+				}
 			}
 			syncManager.getMonitor().watchStarted(rootDir);
 		} catch (IOException e) {
@@ -549,6 +568,7 @@ public class SyncHandler implements Closeable {
 		if (watchRegistration != null) {
 			watchRegistration.stop();
 			watchRegistration = null;
+			metadataChangeHandler = null;
 			syncManager.getMonitor().watchStopped(rootDir);
 		}
 	}

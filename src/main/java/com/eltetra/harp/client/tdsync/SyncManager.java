@@ -105,7 +105,7 @@ public class SyncManager implements Closeable {
             ? new DefaultSyncMonitor()
             : monitor;
         
-        dirs.stream().forEach(dir -> {
+        dirs.stream().map(Utils::canonicalize).forEach(dir -> {
             // Settings from .tdsyncrc files above the given directory become the parent of
             // everything found beneath it; with none found, an empty SyncConfig is the parent
             // instead.
@@ -216,9 +216,8 @@ public class SyncManager implements Closeable {
      */
     public SyncConfig getOptionsForDir(File dir) {
         try {
-            // Keys in syncConfigs are the File objects scanForConfig was handed, so the lookup
-            // only matches when those were already canonical; if canonicalization fails the path
-            // is used as given.
+            // Keys in syncConfigs are canonical, as scanForConfig stores them; if canonicalization
+            // fails the path is used as given.
             dir = dir.getCanonicalFile();
         } catch (IOException ex) {
             // Ignore this
@@ -275,6 +274,8 @@ public class SyncManager implements Closeable {
         if (dir == null) {
             throw new IllegalArgumentException("dir cannot be null");
         }
+        // Directories are kept canonical, so lookups by relative or linked paths find them.
+        dir = Utils.canonicalize(dir);
         
         File configFile = new File(dir, ".tdsyncrc");
         // A readable .tdsyncrc makes the folder a config node even if it lacks a URL, username or
@@ -423,7 +424,7 @@ public class SyncManager implements Closeable {
      * Causes the syncing system enter into watch mode 
      */
     public void startWatching() {
-        if (watchHandler != null) {
+        if (watchHandler != null && !watchHandler.isShutdown()) {
             return;
         }
         
@@ -444,8 +445,7 @@ public class SyncManager implements Closeable {
         syncHandlers.values().forEach(s -> s.startWatching(watchHandler));
         
         sessionKeepAlive = new Thread(() -> {
-            // The loop ends once the executor is shut down; interrupting the sleep only shortens
-            // the wait before this check.
+            // The loop ends once the executor is shut down, or when stopWatching interrupts it.
             while (watchHandler != null && !watchHandler.isShutdown()) {
                 for (HarpSession sess : sessions.values()) {
                     try {
@@ -454,15 +454,14 @@ public class SyncManager implements Closeable {
                     catch (Exception ex) {
                         monitor.watchSessionPingFailed(sess, ex);
                     }
+                }
                     
-                    try {
-                        // The sleep sits inside the per-session loop, so with N sessions each one
-                        // is pinged about every N * 5 minutes.
-                        Thread.sleep(PING_INTERVAL);
-                    }
-                    catch (InterruptedException ex) {
-                        // Ignore this
-                    }
+                try {
+                    // One sleep per round, so each session is pinged every 5 minutes.
+                    Thread.sleep(PING_INTERVAL);
+                }
+                catch (InterruptedException ex) {
+                    return;
                 }
             }
         });
@@ -478,8 +477,7 @@ public class SyncManager implements Closeable {
         syncHandlers.values().forEach(SyncHandler::stopWatching);
         
         if (watchHandler != null) {
-            // The keep-alive thread is only interrupted here; it exits when it next checks the
-            // loop condition and sees the executor shut down.
+            // The keep-alive thread is interrupted here, which ends it at its next sleep.
             watchHandler.shutdownNow();
             sessionKeepAlive.interrupt();
             try {

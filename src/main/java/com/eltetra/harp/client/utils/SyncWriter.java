@@ -209,13 +209,13 @@ public class SyncWriter implements Closeable {
             
             @Override
             public void close() throws IOException {
-                // The closed flag keeps a second close from ending another entry, but entryCount
-                // is still incremented on every call.
+                // The closed flag keeps a second close from ending another entry or counting it
+                // again.
                 if (!this.closed) {
                     zout.closeEntry();
+                    entryCount++;
                 }
                 this.closed = true;
-                entryCount++;
             }
         };
     }
@@ -320,9 +320,9 @@ public class SyncWriter implements Closeable {
     @Override
     public void close() throws IOException {
         // Send whatever is left in here, should be less then the max size
-        if (curFile.exists() && entryCount > 0) {
-            // Only the final partial chunk is sent here; an empty last zip is left for the temp
-            // directory.
+        if (curFile.exists()) {
+            // Only the final partial chunk is sent here; an empty last zip is closed and deleted
+            // without sending.
             sendCurrentZip();
         }
     }

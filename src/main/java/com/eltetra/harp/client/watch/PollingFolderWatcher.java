@@ -75,10 +75,19 @@ public class PollingFolderWatcher implements FolderWatcher {
         final FileAlterationObserver observer = new FileAlterationObserver(dir);
         observer.addListener(listener);
 
+        // The shared monitor is started once, on the first registration, and initializes its
+        // observers then; a later observer joins the running monitor, so it takes its snapshot of
+        // existing files here. Guarded by the synchronized method so two callers cannot both start
+        // it.
+        if (started) {
+            try {
+                observer.initialize();
+            } catch (final Exception e) {
+                throw new IOException("Error initializing observer", e);
+            }
+        }
         this.monitor.addObserver(observer);
 
-        // The shared monitor is started once, on the first registration; later observers join the
-        // running monitor. Guarded by the synchronized method so two callers cannot both start it.
         if (!started) {
             started=true;
             try {

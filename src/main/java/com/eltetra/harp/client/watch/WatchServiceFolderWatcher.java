@@ -33,16 +33,22 @@ public class WatchServiceFolderWatcher implements FolderWatcher {
         final WatchService watchService = FileSystems.getDefault().newWatchService();
         final Map<WatchKey, Path> keys = new HashMap<>();
 
-        Files.walkFileTree(rootPath, new SimpleFileVisitor<Path>() {
-            @Override
-            public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
-                // Each existing subdirectory is registered once here; directories created later
-                // are not registered, so their contents produce no events.
-                WatchKey key = dir.register(watchService, new WatchEvent.Kind[]{ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY}, SensitivityWatchEventModifier.HIGH);
-                keys.put(key, dir);
-                return FileVisitResult.CONTINUE;
-            }
-        });
+        // A failed walk or registration closes the service before the error goes to the caller.
+        try {
+            Files.walkFileTree(rootPath, new SimpleFileVisitor<Path>() {
+                @Override
+                public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs) throws IOException {
+                    // Each existing subdirectory is registered once here; directories created later
+                    // are not registered, so their contents produce no events.
+                    WatchKey key = dir.register(watchService, new WatchEvent.Kind[]{ENTRY_CREATE, ENTRY_DELETE, ENTRY_MODIFY}, SensitivityWatchEventModifier.HIGH);
+                    keys.put(key, dir);
+                    return FileVisitResult.CONTINUE;
+                }
+            });
+        } catch (IOException e) {
+            watchService.close();
+            throw e;
+        }
 
         // Each watch gets its own WatchService, key map and thread; closing this watcher does
         // nothing, so every registration must be stopped individually.

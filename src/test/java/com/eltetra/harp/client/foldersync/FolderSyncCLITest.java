@@ -150,5 +150,10 @@ class FolderSyncCLITest extends StubTestBase {
 		assertEquals(Set.of("Hi"), metadata("/topic.xml", "title"));
 		assertTrue(metadata("/topic.xml", "FSECRET").isEmpty());
 		assertNull(item("/topic.met"));
+
+		write("plain/t.xml", "<t/>");
+		write("plain/t.met", "<ishobject><ishfields><ishfield name=\"FTITLE\">Plain</ishfield></ishfields></ishobject>");
+		FolderSyncCLI.main(args("-f", "/plain", "-ld", dir("plain"), "-m", "sdl"));
+		assertEquals(Set.of("Plain"), metadata("/plain/t.xml", "FTITLE"));
 	}
 }

@@ -1,11 +1,14 @@
 package com.eltetra.harp.client.tdsync;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,10 +20,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import org.junit.jupiter.api.Test;
 
 import com.eltetra.harp.client.StubTestBase;
+import com.eltetra.harp.client.dto.HARPMetadataEntry;
 import com.eltetra.harp.client.watch.PollingFolderWatcher;
 
 import harpstub.HarpStubServer;
@@ -32,6 +39,32 @@ class SyncCLITest extends StubTestBase {
         args.addAll(Arrays.asList(extra));
         args.add(tmp.resolve(dir).toString());
         return args.toArray(new String[0]);
+    }
+
+    private SyncConfig overrides() {
+        SyncConfig cfg = new SyncConfig();
+        cfg.setBaseUrl(url());
+        cfg.setUsername("admin");
+        cfg.setPassword("secret");
+        cfg.setProjectKey("docs");
+        return cfg;
+    }
+
+    private Process tdsync(File dir, String... args) throws Exception {
+        List<String> cmd = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), SyncCLI.class.getName()));
+        cmd.addAll(Arrays.asList(args));
+        return new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+    }
+
+    /** Collects the metadata change listeners that SyncHandler adds. */
+    public static class ListenedDriver extends com.eltetra.harp.client.foldersync.TDMetadataSource {
+        static final List<Consumer<Map<String, List<HARPMetadataEntry>>>> listeners = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void addMetadataChangeListener(Consumer<Map<String, List<HARPMetadataEntry>>> listener) {
+            listeners.add(listener);
+        }
     }
 
     private long jobs(String path, String type) {
@@ -93,12 +126,7 @@ class SyncCLITest extends StubTestBase {
     @Test
     void watchUploadsAddedAndDeletesRemovedFiles() throws Exception {
         File dir = write("w/a.txt", "A").getParentFile();
-        SyncConfig cfg = new SyncConfig();
-        cfg.setBaseUrl(url());
-        cfg.setUsername("admin");
-        cfg.setPassword("secret");
-        cfg.setProjectKey("docs");
-        try (SyncManager manager = new SyncManager(Collections.singletonList(dir), cfg, new DefaultSyncMonitor())) {
+        try (SyncManager manager = new SyncManager(Collections.singletonList(dir), overrides(), new DefaultSyncMonitor())) {
             manager.setFolderWatcher(new PollingFolderWatcher(100));
             manager.connect();
             manager.sync(false, false);
@@ -116,9 +144,7 @@ class SyncCLITest extends StubTestBase {
     void setupWritesAConfigThatTheNextRunUses() throws Exception {
         File dir = write("s/a.txt", "A").getParentFile();
         write("s/b.tmp", "T");
-        Process p = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"),
-                SyncCLI.class.getName(), "--setup").directory(dir).redirectErrorStream(true).start();
+        Process p = tdsync(dir, "--setup");
         p.getOutputStream().write(String.join("\n", url(), "admin", "secret", "?", "1", "", "ignore", "*.tmp", "", "")
                 .getBytes(StandardCharsets.UTF_8));
         p.getOutputStream().close();
@@ -225,11 +251,7 @@ class SyncCLITest extends StubTestBase {
         write("dir/.tdsyncrc", "excludes.1=build/**\n");
         write("dir/nested/.tdsyncrc", "projectFolder=/n\n");
         write("dir/nested/n.txt", "n");
-        SyncConfig overrides = new SyncConfig();
-        overrides.setBaseUrl(url());
-        overrides.setUsername("admin");
-        overrides.setPassword("secret");
-        overrides.setProjectKey("docs");
+        SyncConfig overrides = overrides();
         overrides.setExcludePatterns(Collections.singletonList("*.tmp"));
         Map<String, SyncManifest> manifests = new HashMap<>();
         SyncMonitor monitor = new DefaultSyncMonitor() {
@@ -253,5 +275,102 @@ class SyncCLITest extends StubTestBase {
         com.eltetra.harp.client.foldersync.TDMetadataSource td = new com.eltetra.harp.client.foldersync.TDMetadataSource();
         td.init(dir, Collections.emptyMap(), new SyncConfig());
         assertEquals(Set.of("/a.xml", "/a.xml#s1", "/A.XML#s2"), td.getFragmentMetadata("/a.xml", new File(dir, "a.xml")).keySet());
+    }
+
+    @Test
+    void aDirectoryWatchedLaterReportsOnlyNewFiles() throws Exception {
+        write("w1/a.txt", "A");
+        write("w2/b.txt", "B");
+        Set<String> added = ConcurrentHashMap.newKeySet();
+        SyncMonitor monitor = new DefaultSyncMonitor() {
+            @Override
+            public void fileAdded(File dir, File file, String filePath) {
+                added.add(filePath);
+            }
+        };
+        try (SyncManager manager = new SyncManager(Arrays.asList(tmp.resolve("w1").toFile(), tmp.resolve("w2").toFile()), overrides(), monitor)) {
+            manager.setFolderWatcher(new PollingFolderWatcher(100));
+            manager.connect();
+            manager.startWatching();
+            write("w2/c.txt", "C");
+            assertTrue(eventually(() -> added.contains("c.txt")));
+        }
+        assertEquals(Set.of("c.txt"), added);
+    }
+
+    @Test
+    void watchRestartsWithOneMetadataListener() throws Exception {
+        upload("/a.txt", "A");
+        SyncConfig cfg = overrides();
+        cfg.setMetadataLoaderClass(ListenedDriver.class.getName());
+        ListenedDriver.listeners.clear();
+        try (SyncManager manager = new SyncManager(Collections.singletonList(Files.createDirectories(tmp.resolve("r")).toFile()), cfg, null)) {
+            manager.setFolderWatcher(new PollingFolderWatcher(100));
+            manager.connect();
+            manager.startWatching();
+            manager.stopWatching();
+            manager.startWatching();
+            assertEquals(1, ListenedDriver.listeners.size());
+            ListenedDriver.listeners.get(0).accept(Map.of("/a.txt", Collections.singletonList(HARPMetadataEntry.create("author", "r"))));
+            assertTrue(eventually(() -> metadata("/a.txt", "author").contains("r")));
+        }
+    }
+
+    @Test
+    void watchGoesOnWithStandardInputClosed() throws Exception {
+        File dir = write("in/a.txt", "A").getParentFile();
+        Process p = tdsync(dir, args("in", "--watch", "--poll", "--poll-interval", "100"));
+        p.getOutputStream().close();
+        try {
+            BufferedReader out = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            for (String line = out.readLine(); line != null && !line.startsWith("Started watching"); line = out.readLine()) {
+            }
+            write("in/b.txt", "B");
+            assertTrue(eventually(() -> item("/b.txt") != null));
+        } finally {
+            p.destroy();
+            p.waitFor();
+        }
+    }
+
+    @Test
+    void aFailedUploadFailsThePush() throws Exception {
+        write("fail/a.txt", "A");
+        SyncMonitor monitor = new DefaultSyncMonitor() {
+            @Override
+            public void syncReady(File dir, SyncManifest manifest) {
+                server.stop();
+            }
+        };
+        try (SyncManager manager = new SyncManager(Collections.singletonList(tmp.resolve("fail").toFile()), overrides(), monitor)) {
+            manager.connect();
+            assertFalse(manager.push(false));
+        }
+    }
+
+    @Test
+    void relativeSyncDirectoriesAreFound() throws Exception {
+        write("rel/a.txt", "A");
+        File rel = Paths.get("").toAbsolutePath().relativize(tmp.resolve("rel")).toFile();
+        try (SyncManager manager = new SyncManager(Collections.singletonList(rel), overrides(), null)) {
+            manager.connect();
+            assertNotNull(manager.getSessionForDir(rel));
+            manager.push(false);
+        }
+        assertEquals("A", content("/a.txt"));
+    }
+
+    @Test
+    void sdlSideFilesPairOnlyWithTheirOwnSource() throws Exception {
+        upload("/ab.xml", "<ab/>");
+        upload("/b.xml", "<b/>");
+        write("pair/ab.xml", "<ab/>");
+        write("pair/b.xml", "<b/>");
+        write("pair/a.met", "<ishobject><ishfields><ishfield name=\"FTITLE\">A</ishfield></ishfields></ishobject>");
+        write("pair/b.met", "<ishobject><ishfields><ishfield name=\"FTITLE\">B</ishfield></ishfields></ishobject>");
+        write("pair/.tdsyncrc", "metadataLoader=sdl\nexcludes.1=*.xml\n");
+        SyncCLI.main(args("pair", "--force"));
+        assertEquals(Set.of("B"), metadata("/b.xml", "FTITLE"));
+        assertTrue(metadata("/ab.xml", "FTITLE").isEmpty());
     }
 }
