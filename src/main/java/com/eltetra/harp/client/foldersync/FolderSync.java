@@ -190,7 +190,7 @@ public class FolderSync {
 				e.printStackTrace();
 			}
 			try {
-				session.putFile(projectKey, relPath, UploadManager.getContentType(file), file, 2, md);
+				session.putFile(projectKey, relPath, UploadManager.getContentType(file), file, HarpSession.NO_EXTRACT_ZIP, md);
 				System.out.println("Done.");
 			} catch (IOException e) {
 				e.printStackTrace();

@@ -101,9 +101,7 @@ class UploadManager {
 
         int opts = 0;
         if (!extractZips) {
-            // Bit value 2 is the option flag passed to putFile that turns off zip extraction;
-            // other bits stay clear.
-            opts |= 2; // don't extract zip archives
+            opts |= HarpSession.NO_EXTRACT_ZIP; // don't extract zip archives
         }
         List<HARPImportResult> results = new LinkedList<>();
         boolean contentUploaded = false; // track if anything uploaded.

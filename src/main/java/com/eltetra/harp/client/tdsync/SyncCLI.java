@@ -171,7 +171,7 @@ public class SyncCLI
 				return;
 			}
 			SyncConfig rootConfig = new SyncConfig(SyncConfig.findParentConfigs(dirs.get(0), monitor), commandLine);
-			File configFile = new File(dirs.get(0), ".tdsyncrc");
+			File configFile = new File(dirs.get(0), SyncConfig.CONFIG_FILE);
 			try (ConfigGenerator generator = new ConfigGenerator())
 			{
 				if (generator.generateConfig(rootConfig, configFile))
@@ -200,9 +200,9 @@ public class SyncCLI
 			{
 				try
 				{
-					// The default poll interval is 5000 ms. A value that is not a number is caught
-					// below and ends the process with status -1.
-					long interval = 5000L;
+					// The poll interval defaults to the watcher's own. A value that is not a number
+					// is caught below and ends the process with status -1.
+					long interval = PollingFolderWatcher.DEFAULT_INTERVAL;
 					if (commandLine.hasOption("poll-interval"))
 						interval = Long.parseLong(commandLine.getOptionValue("poll-interval"));
 					syncer.setFolderWatcher(new PollingFolderWatcher(interval));
@@ -251,8 +251,8 @@ public class SyncCLI
 
 			try
 			{
-				// All the session settings above must be made before connect, which is presumably
-				// when sessions are built from them.
+				// All the session settings above must be made before connect, which builds the
+				// sessions from them.
 				syncer.connect();
 			}
 			catch (SSLException e)

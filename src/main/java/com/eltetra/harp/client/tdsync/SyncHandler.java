@@ -119,7 +119,7 @@ public class SyncHandler implements Closeable {
 		// watch events are ignored, through RuntimeScanner.test.
 		scanner.setSelectors(new FileSelector[] {
 				(basedir, filename, file) -> handleWatchedFile(file),
-				(basedir, filename, file) -> (!".tdsyncrc".equals(filename)),
+				(basedir, filename, file) -> (!SyncConfig.CONFIG_FILE.equals(filename)),
 				(basedir, filename, file) -> (!metadataDriver.isMetadataArtifact(Utils.getRelativePath(rootDir, file), file)),
 				(basedir, filename, file) -> (!".DS_Store".equals(filename))
 		});
@@ -278,18 +278,17 @@ public class SyncHandler implements Closeable {
 		}
 
 		if (!manifest.toUpload.isEmpty() || !manifest.toDelete.isEmpty()) {
-			// The flags are bit values that add up. For example, reprocess plus MERGE gives 8 + 16
-			// = 24. The same set is built in handleWatchEvent, and syncMetadata uses only 16 and
-			// 32.
-			int flags = syncManager.isReprocess() ? 8 : 0;
+			// The flags are bit values that add up. The same set is built in handleWatchEvent, and
+			// syncMetadata uses only MERGE_METADATA and KEEP_MISSING_METADATA.
+			int flags = syncManager.isReprocess() ? HarpSession.REPROCESS : 0;
 			if (syncManager.isDeleteSearchIndex()) {
-				flags += 64;
+				flags += HarpSession.DELETE_SEARCH_INDEX;
 			}
 			if (config.getSyncMetadataBehavior().equals(SyncConfig.SyncMetadataBehavior.MERGE)) {
-				flags+= 16;
+				flags+= HarpSession.MERGE_METADATA;
 			}
 			if (config.getSyncMissingMetadata().equals(SyncConfig.MissingMetadataBehavior.IGNORE)) {
-				flags+= 32;
+				flags+= HarpSession.KEEP_MISSING_METADATA;
 			}
 			SyncWriter syncWriter = null;
 			try {
@@ -500,15 +499,15 @@ public class SyncHandler implements Closeable {
 				} else {
 					syncManager.getMonitor().fileChanged(rootDir, f, relPath);
 				}
-				int flags = syncManager.isReprocess() ? 8 : 0;
+				int flags = syncManager.isReprocess() ? HarpSession.REPROCESS : 0;
 				if (syncManager.isDeleteSearchIndex()) {
-					flags += 64;
+					flags += HarpSession.DELETE_SEARCH_INDEX;
 				}
 				if (config.getSyncMetadataBehavior().equals(SyncConfig.SyncMetadataBehavior.MERGE)) {
-					flags+= 16;
+					flags+= HarpSession.MERGE_METADATA;
 				}
 				if (config.getSyncMissingMetadata().equals(SyncConfig.MissingMetadataBehavior.IGNORE)) {
-					flags+= 32;
+					flags+= HarpSession.KEEP_MISSING_METADATA;
 				}
 				if (isMetadataArtifact) {
 					WatchableMetadataDriver wmd = (WatchableMetadataDriver) metadataDriver;
@@ -593,10 +592,10 @@ public class SyncHandler implements Closeable {
 	private void syncMetadata(Map<String, List<HARPMetadataEntry>> metadataMap) {
 		int flags = 0;
 		if (config.getSyncMetadataBehavior().equals(SyncConfig.SyncMetadataBehavior.MERGE)) {
-			flags+= 16;
+			flags+= HarpSession.MERGE_METADATA;
 		}
 		if (config.getSyncMissingMetadata().equals(SyncConfig.MissingMetadataBehavior.IGNORE)) {
-			flags+= 32;
+			flags+= HarpSession.KEEP_MISSING_METADATA;
 		}
 		SyncWriter syncWriter = null;
 		try {

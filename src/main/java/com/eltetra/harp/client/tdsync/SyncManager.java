@@ -277,7 +277,7 @@ public class SyncManager implements Closeable {
         // Directories are kept canonical, so lookups by relative or linked paths find them.
         dir = Utils.canonicalize(dir);
         
-        File configFile = new File(dir, ".tdsyncrc");
+        File configFile = new File(dir, SyncConfig.CONFIG_FILE);
         // A readable .tdsyncrc makes the folder a config node even if it lacks a URL, username or
         // project key; such config-only folders still pass their settings down but get no handler.
         if (configFile.isFile()) {
