@@ -3,20 +3,20 @@ package com.eltetra.harp.client;
 import com.google.api.client.http.HttpResponse;
 
 /**
- * Receives each request payload and raw response per API version and resource; DEFAULT ignores
+ * Receives the method, URL and payload of each request and each raw response; DEFAULT ignores
  * both.
  */
 public interface HarpSessionMonitor {
 	public static HarpSessionMonitor DEFAULT = new HarpSessionMonitor() {
 		@Override
-		public void request(String version, String resource, Object payload) {
+		public void request(String method, String url, Object payload) {
 		}
 
 		@Override
-		public void response(String version, String resource, HttpResponse payload) {
+		public void response(String method, String url, HttpResponse response) {
 		}
 	};
 
-	void request(String version, String resource, Object payload);
-	void response(String version, String resource, HttpResponse payload);
+	void request(String method, String url, Object payload);
+	void response(String method, String url, HttpResponse response);
 }

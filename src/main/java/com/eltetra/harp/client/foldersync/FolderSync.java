@@ -220,10 +220,10 @@ public class FolderSync {
 	 */
 	private String getRelativePath(File f) {
 		URI localDir = localFile.toURI();
-		URI remoteFile = f.toURI();
+		URI file = f.toURI();
 		// URI relativize returns the full URI unchanged when f is not under localFile. Directory
 		// URIs end in '/', which makes the result look like "sub/a.txt".
-		URI rel = localDir.relativize(remoteFile);
+		URI rel = localDir.relativize(file);
 		String relPath = rel.toString();
 		return folderPath == null ? relPath : String.format("%s/%s", folderPath, relPath);
 	}

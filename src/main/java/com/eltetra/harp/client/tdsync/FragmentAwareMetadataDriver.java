@@ -15,14 +15,14 @@ public interface FragmentAwareMetadataDriver extends MetadataDriver
 	/**
 	 * Returns a mapping of metadata keys to values for this fragment of this file.
 	 *
-	 * @param sourceFragmentDumpPath The path of the fragment within the source archive
-	 * @param sourceFragmentDump The file containing the contents of the source fragment
+	 * @param sourcePath The relative path to the file
+	 * @param sourceFile The file whose fragments are looked up
 	 * @return The metadata mapping
 	 *
 	 * @throws MetadataLoadingException
 	 *             if the metadata can't be retrieved
 	 */
-	Map<String, List<HARPMetadataEntry>> getFragmentMetadata(String sourceFragmentDumpPath, File sourceFragmentDump)
+	Map<String, List<HARPMetadataEntry>> getFragmentMetadata(String sourcePath, File sourceFile)
 			throws MetadataLoadingException;
 
 }
