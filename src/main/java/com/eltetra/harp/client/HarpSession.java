@@ -1041,9 +1041,7 @@ public class HarpSession implements Closeable {
 		}
 
 		public <T> T get(String path, Type type, String... params) throws IOException {
-			T r = this.get(path, type, paramMap(params));
-		
-			return r;
+			return this.get(path, type, paramMap(params));
 		}
 
 		public <T> T get(String path, Type type, Map<String, Object> params) throws IOException {

@@ -294,7 +294,7 @@ public class FolderSync {
 						System.err.println(String.format("Skipping remote file %s: path lies outside the local folder.", file.getProjectPath()));
 						return;
 					}
-					if ((!f.exists() || file.getLastModified() > f.lastModified()) && twoWay) {
+					if (!f.exists() || file.getLastModified() > f.lastModified()) {
 						System.out.print(String.format("Downloading newer remote file %s...", file.getProjectPath()));
 						HARPFile temp = session.getFile(projectKey, file.getProjectPath());
 						try {

@@ -128,7 +128,7 @@ public class FolderSyncCLI {
 		Number interval = FolderSync.DFLT_INTERVAL;
 
 		try {
-			interval = (Number) cl.getParsedOptionValue("i");
+			interval = cl.getParsedOptionValue("i");
 			if (interval == null)
 				interval = FolderSync.DFLT_INTERVAL;
 		} catch (ParseException e) {

@@ -97,7 +97,7 @@ public class TDMetadataSource implements MetadataSource, MetadataDriver, Watchab
     public Map<String, List<HARPMetadataEntry>> getMetadata(File mdFile) throws MetadataLoadingException {
         // Reuses init on the file's parent folder, so the metadata file name, not mdFile's own
         // name, decides what gets read.
-        init(mdFile.getParentFile(), (String) null, null, null, null);
+        init(mdFile.getParentFile(), null, null, null, null);
         return entries;
     }
     
@@ -123,7 +123,7 @@ public class TDMetadataSource implements MetadataSource, MetadataDriver, Watchab
             .forEach(e -> {
                 // The merge function appends into the stored list itself, so a collision would
                 // change the list held in entries.
-                List<HARPMetadataEntry> l = fragmentMetadata.merge(e.getKey(), e.getValue(), (l1,l2) -> { l1.addAll(l2); return l1; });
+                fragmentMetadata.merge(e.getKey(), e.getValue(), (l1,l2) -> { l1.addAll(l2); return l1; });
             });
         return fragmentMetadata;
     }

@@ -30,9 +30,8 @@ public class JSONMetadataHelper {
         // Builds the generic type HashMap<String, ArrayList<HARPMetadataEntry>> so Jackson fills
         // in real entry objects and not plain maps.
         JavaType mapType = tf.constructMapType(HashMap.class, tf.constructType(String.class), listType);
-        // The unchecked cast matches mapType; the JSON root must be an object keyed by project
-        // path.
-        return (Map<String,List<HARPMetadataEntry>>) om.readValue(json, mapType);
+        // The JSON root must be an object keyed by project path.
+        return om.readValue(json, mapType);
     }
 
 }
